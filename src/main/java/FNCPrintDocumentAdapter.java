@@ -1,0 +1,217 @@
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.pdf.PdfDocument;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
+import android.print.pdf.PrintedPdfDocument;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+@SuppressLint("NewApi")
+public class FNCPrintDocumentAdapter extends PrintDocumentAdapter {
+
+	Context context;
+	private int pageHeight;
+	private int pageWidth;
+	private PdfDocument myPdfDocument;
+	private int pageNum;
+	private String printName;
+	private boolean landscape;
+	private PrintAttributes myPrintAttributes;
+	private PdfDocument.Page myPage;
+    private FNCPrintDocumentAdapterListener listener;
+    private PageRange[] pr;
+    private int dpi;
+
+	public void setLandscape(boolean val){
+		landscape = val;
+	}
+	
+	public boolean getLandscape(){
+		return landscape;
+	}
+	
+	public void setPrintName(String val){
+		printName = val;
+	}
+	
+	public String getPrintName(){
+		return printName;
+	}
+	
+	public void setPageHeight(int val){
+		this.pageHeight = val;
+	}
+
+    /**
+     * This uses the stored attributes, not the ones passed to onLayout.
+     */
+    public int getPageHeight(){
+        return myPrintAttributes.getMediaSize().getHeightMils()/1000 * dpi;
+    }
+
+    public void setPageWidth(int val){
+		this.pageWidth = val;
+	}
+
+    public int getPageWidth(){
+        return myPrintAttributes.getMediaSize().getWidthMils()/1000 * dpi;
+    }
+
+    public int getPageNumber(){
+        return pageNum;
+    }
+
+    public int getDPI(){
+        return this.dpi;
+    }
+
+    public void setDPI(int val){
+        this.dpi = val;
+    }
+
+    public PrintAttributes getMyPrintAttributes() {
+        return myPrintAttributes;
+    }
+
+    public void setMyPrintAttributes(PrintAttributes attributes) {
+        myPrintAttributes = attributes;
+    }
+
+    public FNCPrintDocumentAdapter(Context context) {
+		super();
+        this.context = context;
+        listener = null;
+        myPdfDocument = null;
+        pageNum = 0;
+        printName = "TMSFNCPrint";
+        myPage=null;
+        // 72 dpi makes one pixel equal one PDF point.
+        dpi = 72;
+        myPrintAttributes = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4).build();
+    }
+
+    /**
+     * Ranges are inclusive at both ends and compared against the zero-based pageNum.
+     */
+    private boolean pageInRange(PageRange[] pageRanges, int page){
+        for (int i = 0; i < pageRanges.length; i++)
+        {
+            if ((page >= pageRanges[i].getStart()) && (page <= pageRanges[i].getEnd()))
+                return true;
+        }
+        return false;
+    }
+
+    public Canvas getMyPageCanvas(){
+        if(myPage != null)
+            return myPage.getCanvas();
+        return null;
+    }
+
+    /**
+     * PdfDocument cannot be written while a page is still open, so the last page must be finished
+     * here first.
+     */
+    public void endDoc() {
+        if (myPage != null) {
+            myPdfDocument.finishPage(myPage);
+            myPage = null;
+        }
+    }
+
+    // Finishes the current page and starts the next one if it lies in the requested ranges
+    public void newPage()   {
+        if(myPdfDocument == null)
+            return;
+
+        if (myPage != null)
+            myPdfDocument.finishPage(myPage);
+
+        // Pages outside the requested ranges are not started but still counted, so pageNum stays
+        // aligned with the listener's page order.
+        if(pageInRange(pr, pageNum)) {
+            PdfDocument.PageInfo newPage = new PdfDocument.PageInfo.Builder(pageWidth, pageHeight, pageNum).create();
+            myPage = myPdfDocument.startPage(newPage);
+        }
+
+        pageNum++;
+    }
+
+    public interface FNCPrintDocumentAdapterListener{
+        void onWriteContent();
+    }
+
+    public void setListener(FNCPrintDocumentAdapterListener val){
+        listener = val;
+    }
+
+	@Override
+	public void onLayout(PrintAttributes oldAttributes,
+			PrintAttributes newAttributes,
+			CancellationSignal cancellationSignal,
+			LayoutResultCallback callback, Bundle metadata) {
+
+        myPdfDocument = new PrintedPdfDocument(context, newAttributes);
+        // Integer division truncates to whole inches before scaling. For example, A4 height 11690
+        // mils gives 11 * 72 = 792, and width 8270 gives 8 * 72 = 576.
+        pageHeight = newAttributes.getMediaSize().getHeightMils()/1000 * dpi;
+        pageWidth = newAttributes.getMediaSize().getWidthMils()/1000 * dpi;
+
+        if (cancellationSignal.isCanceled()) {
+            callback.onLayoutCancelled();
+            return;
+        }
+
+        PrintDocumentInfo pdi = new PrintDocumentInfo.Builder(printName + ".pdf")
+                .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT)
+                .build();
+
+        // Passing true reports the layout as changed, so the framework requests a new write.
+        callback.onLayoutFinished(pdi, true);
+
+    }
+
+	@Override
+	public void onWrite(PageRange[] pageRanges, ParcelFileDescriptor destination,
+			CancellationSignal cancellationSignal,
+			WriteResultCallback callback) {
+
+        pr = pageRanges;
+        // The first page is opened before the listener draws, so getMyPageCanvas has a canvas to
+        // return.
+        newPage();
+
+        if (cancellationSignal.isCanceled()) {
+            callback.onWriteCancelled();
+            myPdfDocument.close();
+            myPdfDocument = null;
+            return;
+        }
+
+        if(listener != null)
+            listener.onWriteContent();
+
+        try {
+            myPdfDocument.writeTo(new FileOutputStream(destination.getFileDescriptor()));
+        } catch (IOException e) {
+            callback.onWriteFailed(e.toString());
+            return;
+        } finally {
+            myPdfDocument.close();
+            myPdfDocument = null;
+            myPage=null;
+            pageNum = 0;
+        }
+
+        callback.onWriteFinished(pageRanges);
+
+    }
+}
