@@ -132,8 +132,7 @@ public class FNCPrintDocumentAdapter extends PrintDocumentAdapter {
         if(myPdfDocument == null)
             return;
 
-        if (myPage != null)
-            myPdfDocument.finishPage(myPage);
+        endDoc();
 
         // Pages outside the requested ranges are not started but still counted, so pageNum stays
         // aligned with the listener's page order.
@@ -191,13 +190,16 @@ public class FNCPrintDocumentAdapter extends PrintDocumentAdapter {
 
         if (cancellationSignal.isCanceled()) {
             callback.onWriteCancelled();
+            endDoc();
             myPdfDocument.close();
             myPdfDocument = null;
+            pageNum = 0;
             return;
         }
 
         if(listener != null)
             listener.onWriteContent();
+        endDoc();
 
         try {
             myPdfDocument.writeTo(new FileOutputStream(destination.getFileDescriptor()));
