@@ -54,7 +54,7 @@ public class FNCPrintDocumentAdapter extends PrintDocumentAdapter {
      * This uses the stored attributes, not the ones passed to onLayout.
      */
     public int getPageHeight(){
-        return myPrintAttributes.getMediaSize().getHeightMils()/1000 * dpi;
+        return myPrintAttributes.getMediaSize().getHeightMils() * dpi / 1000;
     }
 
     public void setPageWidth(int val){
@@ -62,7 +62,7 @@ public class FNCPrintDocumentAdapter extends PrintDocumentAdapter {
 	}
 
     public int getPageWidth(){
-        return myPrintAttributes.getMediaSize().getWidthMils()/1000 * dpi;
+        return myPrintAttributes.getMediaSize().getWidthMils() * dpi / 1000;
     }
 
     public int getPageNumber(){
@@ -158,11 +158,12 @@ public class FNCPrintDocumentAdapter extends PrintDocumentAdapter {
 			CancellationSignal cancellationSignal,
 			LayoutResultCallback callback, Bundle metadata) {
 
+        if (myPdfDocument != null)
+            myPdfDocument.close();
         myPdfDocument = new PrintedPdfDocument(context, newAttributes);
-        // Integer division truncates to whole inches before scaling. For example, A4 height 11690
-        // mils gives 11 * 72 = 792, and width 8270 gives 8 * 72 = 576.
-        pageHeight = newAttributes.getMediaSize().getHeightMils()/1000 * dpi;
-        pageWidth = newAttributes.getMediaSize().getWidthMils()/1000 * dpi;
+        // Mils are thousandths of an inch, so A4 gives 595 x 841 at 72 dpi.
+        pageHeight = newAttributes.getMediaSize().getHeightMils() * dpi / 1000;
+        pageWidth = newAttributes.getMediaSize().getWidthMils() * dpi / 1000;
 
         if (cancellationSignal.isCanceled()) {
             callback.onLayoutCancelled();
@@ -184,6 +185,9 @@ public class FNCPrintDocumentAdapter extends PrintDocumentAdapter {
 			WriteResultCallback callback) {
 
         pr = pageRanges;
+        // A later write after one layout starts a fresh document.
+        if (myPdfDocument == null)
+            myPdfDocument = new PdfDocument();
         // The first page is opened before the listener draws, so getMyPageCanvas has a canvas to
         // return.
         newPage();

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class FNCPrintDocumentAdapterTest {
     private static final int WRITE = MODE_WRITE_ONLY | MODE_CREATE | MODE_TRUNCATE;
-    private static final String A4 = "[0.0,0.0,576.0,792.0]";
+    private static final String A4 = "[0.0,0.0,595.0,841.0]";
     private final FNCPrintDocumentAdapter adapter = new FNCPrintDocumentAdapter(RuntimeEnvironment.getApplication());
     private final File file = new File("target/test.pdf");
     private final CancellationSignal signal = new CancellationSignal();
@@ -27,9 +27,8 @@ public class FNCPrintDocumentAdapterTest {
         cancelled.cancel();
     }
 
-    // Lays out and writes: the first page's size and each page's text and "|", or the callback.
+    // Writes: the first page's size and each page's text and "|", or the callback.
     private String write(int mode, CancellationSignal writeSignal, PageRange... ranges) throws IOException {
-        PrintExample.layout(adapter, signal);
         PrintExample.write(adapter, file, mode, writeSignal, ranges);
         if (!PrintExample.reported.startsWith("Write finished"))
             return PrintExample.reported.split(":")[0];
@@ -45,7 +44,7 @@ public class FNCPrintDocumentAdapterTest {
         adapter.setPrintName("Report");
         PrintExample.layout(adapter, signal);
         assertEquals("Layout finished: PrintDocumentInfo{name=Report.pdf, pageCount=-1, contentType=CONTENT_TYPE_DOCUMENT, dataSize=0}, changed: true", PrintExample.reported);
-        // With no listener the one page that onWrite opens is written blank.
+        // With no listener onWrite writes one blank page.
         assertEquals(A4 + "|", write(WRITE, signal, PageRange.ALL_PAGES));
         PrintExample.layout(adapter, cancelled);
         assertEquals("Layout cancelled", PrintExample.reported);
@@ -54,6 +53,7 @@ public class FNCPrintDocumentAdapterTest {
     @Test
     public void writeKeepsTheRequestedPages() throws IOException {
         PrintExample.drawPages(adapter, "p1", "p2", "p3");
+        PrintExample.layout(adapter, signal);
         assertEquals(A4 + "p1|p2|p3|", write(WRITE, signal, PageRange.ALL_PAGES));
         assertEquals(A4 + "p1|p3|", write(WRITE, signal, new PageRange(0, 0), new PageRange(2, 5)));
         assertEquals("Write failed", write(MODE_READ_ONLY, signal, PageRange.ALL_PAGES));
@@ -62,14 +62,15 @@ public class FNCPrintDocumentAdapterTest {
     @Test
     public void writeAfterACancelledWriteStartsFromTheFirstPage() throws IOException {
         PrintExample.drawPages(adapter, "p1", "p2", "p3");
+        PrintExample.layout(adapter, signal);
         assertEquals("Write cancelled", write(WRITE, cancelled, PageRange.ALL_PAGES));
         assertEquals(A4 + "p1|p2|p3|", write(WRITE, signal, new PageRange(0, 2)));
     }
 
     @Test
     public void pageSizeBeforeLayoutComesFromTheStoredAttributesAndDpi() {
-        assertEquals(576, adapter.getPageWidth());
+        assertEquals(595, adapter.getPageWidth());
         adapter.setDPI(300);
-        assertEquals(3300, adapter.getPageHeight());
+        assertEquals(3507, adapter.getPageHeight());
     }
 }

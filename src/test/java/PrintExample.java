@@ -40,9 +40,8 @@ public class PrintExample {
     }
 
     static void layout(FNCPrintDocumentAdapter adapter, CancellationSignal signal) {
-        // The framework always gives a resolution and minimum margins with the media size.
+        // The framework always gives minimum margins with the media size.
         PrintAttributes a4 = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
-                .setResolution(new PrintAttributes.Resolution("r", "300 dpi", 300, 300))
                 .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
         adapter.onLayout(null, a4, signal, new PrintDocumentAdapter.LayoutResultCallback() {
             public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
