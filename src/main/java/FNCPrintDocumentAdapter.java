@@ -137,8 +137,8 @@ public class FNCPrintDocumentAdapter extends PrintDocumentAdapter {
         // Pages outside the requested ranges are not started but still counted, so pageNum stays
         // aligned with the listener's page order.
         if(pageInRange(pr, pageNum)) {
-            PdfDocument.PageInfo newPage = new PdfDocument.PageInfo.Builder(pageWidth, pageHeight, pageNum).create();
-            myPage = myPdfDocument.startPage(newPage);
+            PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(pageWidth, pageHeight, pageNum).create();
+            myPage = myPdfDocument.startPage(pageInfo);
         }
 
         pageNum++;
